@@ -11,7 +11,7 @@ object WeaveHandler {
     private val weaveJarRegex = "Weave-Loader-v\\d+\\.\\d+\\.\\d+\\.jar".toRegex()
 
     private fun fetchApi(): Pair<String, String> {
-        val url = URL("https://api.github.com/repos/weave-mc/weave-loader/releases")
+        val url = URL("${System.getProperty("weave.api", "https://api.github.com")}/repos/weave-mc/weave-loader/releases")
 
         val response = (url.openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
         val json = JSON_PARSER.parse(response).asJsonArray
@@ -31,6 +31,7 @@ object WeaveHandler {
         if (jarFile.exists()) {
             jarFile.delete()
         }
+        jarFile.parentFile.mkdirs()
         jarFile.createNewFile()
 
         val connection = URL(downloadUrl).openConnection() as HttpURLConnection
