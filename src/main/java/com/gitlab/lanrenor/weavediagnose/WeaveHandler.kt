@@ -13,7 +13,7 @@ object WeaveHandler {
     private fun fetchApi(): Pair<String, String> {
         val url = URL("${System.getProperty("weave.api", "https://api.github.com")}/repos/weave-mc/weave-loader/releases")
 
-        val response = (url.openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
+        val response = (url.openConnection() as HttpURLConnection).inputStream.bufferedReader().use { it.readText() }
         val json = JSON_PARSER.parse(response).asJsonArray
 
         val latestRelease = json[0].asJsonObject
@@ -38,10 +38,12 @@ object WeaveHandler {
         val inputStream = connection.inputStream
         val outputStream = FileOutputStream(jarFile)
 
-        outputStream.use { inputStream.copyTo(it) }
+        inputStream.use { input -> outputStream.use { input.copyTo(it) } }
 
         println("Downloaded Weave jar: ${jarFile.canonicalPath}")
     }
+
+    private fun String.padNumbers() = replace("\\d+".toRegex()) { it.value.padStart(9, '0') }
 
     fun listJar() = File(weaveDirectory).listFiles { _, name -> name.endsWith(".jar") }?.toList() ?: emptyList()
 
@@ -55,7 +57,7 @@ object WeaveHandler {
             var latestJarFile: File? = null
             jars.forEach {
                 val version = weaveJarRegex.find(it.name)?.value?.removePrefix("Weave-Loader-")?.removeSuffix(".jar") ?: ""
-                if (version > latestJarVersion) {
+                if (version.padNumbers() > latestJarVersion.padNumbers()) {
                     latestJarVersion = version
                     latestJarFile = it
                 }
@@ -93,7 +95,7 @@ object WeaveHandler {
         var latestJarFile: File? = null
         jars.forEach {
             val version = weaveJarRegex.find(it.name)?.value?.removePrefix("Weave-Loader-v") ?: ""
-            if (version > latestJarVersion) {
+            if (version.padNumbers() > latestJarVersion.padNumbers()) {
                 latestJarVersion = version
                 latestJarFile = it
             }

@@ -32,30 +32,30 @@ class WeaveHandlerTest {
     @Test
     fun updateDownloadsTheNewestReleaseWhenNoLocalJarIsAsNew() {
         releases.jar("v1.0.0")
-        releases.jar("v1.1.0")
+        releases.jar("v1.9.0")
         WeaveHandler.updateJar()
-        assertEquals("v1.1.0", local("v1.1.0"))
+        assertEquals("v1.9.0", local("v1.9.0"))
 
-        releases.jar("v1.1.0", "changed")
+        releases.jar("v1.10.0")
         WeaveHandler.updateJar()
-        assertEquals("v1.1.0", local("v1.1.0"), "up to date: nothing is downloaded")
+        assertEquals("v1.10.0", local("v1.10.0"))
 
-        releases.jar("v1.2.0")
+        releases.jar("v1.10.0", "changed")
         WeaveHandler.updateJar()
-        assertEquals("v1.2.0", local("v1.2.0"))
+        assertEquals("v1.10.0", local("v1.10.0"), "up to date: nothing is downloaded")
 
         weave.deleteRecursively()
         weave.jar("unknown")
         WeaveHandler.updateJar()
-        assertEquals("v1.2.0", local("v1.2.0"))
+        assertEquals("changed", local("v1.10.0"))
     }
 
     @Test
     fun getJarFindsTheNewestLocalJar() {
         assertNull(WeaveHandler.getJar())
-        listOf("v1.0.0", "v1.2.0", "v1.1.0").forEach { weave.jar(it) }
+        listOf("v1.0.0", "v1.10.0", "v1.9.0").forEach { weave.jar(it) }
         File(weave, "notes.txt").writeText("")
-        assertEquals("Weave-Loader-v1.2.0.jar", WeaveHandler.getJar()?.name)
+        assertEquals("Weave-Loader-v1.10.0.jar", WeaveHandler.getJar()?.name)
         assertEquals(3, WeaveHandler.listJar().size)
     }
 
