@@ -68,9 +68,7 @@ object WeaveHandler {
                 println("Found Weave jar: ${latestJarFile!!.canonicalPath}")
                 if (latestReleaseVersion != latestJarVersion) {
                     if (promptUpdate) {
-                        val yesno = JOptionPane.showConfirmDialog(null, "Do you want to update Weave?", "Weave Diagnose", JOptionPane.YES_NO_OPTION)
-                        val update = yesno == JOptionPane.YES_OPTION
-                        if (!update) {
+                        if (JOptionPane.showConfirmDialog(null, "Do you want to update Weave?", "Weave Diagnose", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                             return
                         }
                     }
